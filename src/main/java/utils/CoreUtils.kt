@@ -1,0 +1,12 @@
+package utils
+
+/**
+ * Small helpers of the core.
+ */
+object CoreUtils {
+
+    /**
+     * The current time in epoch ms.
+     */
+    fun currentTime(): Long = System.currentTimeMillis()
+}
