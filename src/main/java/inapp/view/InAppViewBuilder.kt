@@ -510,8 +510,9 @@ internal class InAppViewBuilder(private val context: Context, private val sdkIns
             val builtCampaignPayload = getCampaignPayload(suitableInApp)
             if (builtCampaignPayload == null) {
                 // A null payload is a normal return, not an exception, so the catch block below
-                // would not clear the processing mark. It is reset here instead.
+                // would not clear the processing marks. The campaign and its position are reset here.
                 repository.resetCampaign(suitableInApp.meta.campaignId)
+                processingCampaignPosition?.let { d_2.f(it, nudgeIdentifier) }
                 return
             }
             InAppModule.getViewHandler(sdkInstance).G(context)

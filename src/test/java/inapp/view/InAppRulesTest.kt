@@ -97,7 +97,7 @@ class InAppRulesTest : InAppTestBase() {
 
         assertEquals(listOf(null to selfHandled), received)
         assertFalse(repository.processingCampaigns.contains("n"))
-        assertTrue(d_2.o(InAppPosition.TOP, d_2.b(activity)))
+        assertFalse(d_2.o(InAppPosition.TOP, d_2.b(activity)))
         assertTrue(shownTexts().isEmpty())
     }
 
