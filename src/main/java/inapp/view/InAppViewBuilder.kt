@@ -145,12 +145,10 @@ internal class InAppViewBuilder(private val context: Context, private val sdkIns
             return null
         }
 
-        val suitableCampaign = SuitableCampaignFinder(sdkInstance).find(
+        return SuitableCampaignFinder(sdkInstance).find(
             activeCampaigns, payloadProvider.now, InAppModule.getRepository(sdkInstance)
                 .getSdkConfig(), context
         )
-
-        return suitableCampaign
     }
 
 
@@ -174,12 +172,10 @@ internal class InAppViewBuilder(private val context: Context, private val sdkIns
             return emptyList()
         }
 
-        val suitableCampaigns = SuitableCampaignFinder(sdkInstance).findAll(
+        return SuitableCampaignFinder(sdkInstance).findAll(
             activeCampaigns, payloadProvider.now, InAppModule.getRepository(sdkInstance)
                 .getSdkConfig(), context
         )
-
-        return suitableCampaigns
     }
 
     /**
