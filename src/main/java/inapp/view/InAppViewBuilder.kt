@@ -246,11 +246,11 @@ internal class InAppViewBuilder(private val context: Context, private val sdkIns
                 )
             }
 
-            // The payload is non-null at this point. The nullable cast only allows null, and a
-            // payload of another type throws, which the catch block below handles.
+            // The payload is non-null at this point. A payload of another type throws, which the
+            // catch block below handles.
             return InAppHelper.notifySelfHandled(
                 sdkInstance = sdkInstance,
-                campaignPayload = builtCampaignPayload as SelfHandledPayload?,
+                campaignPayload = builtCampaignPayload as SelfHandledPayload,
                 campaign = suitableSelfHandledInApp,
                 listener = listener
             )
